@@ -71,7 +71,10 @@ public final class HeadRotationTracker {
         listener = new SensorEventRelay(this);
 
         // listener is assigned before Thread.start(), so the new thread is guaranteed to see it.
-        new Thread(new SensorLoop(this)).start();
+        SensorLoop loop = new SensorLoop(this);
+        new Thread(loop).start();
+        // Wait until the thread has set sensorLooper and registered the listener.
+        loop.awaitReady();
 
         // stop() calls sensorLooper.quit() whenever this is true, so sensorLooper must be set by
         // then.
@@ -93,7 +96,7 @@ public final class HeadRotationTracker {
             // Look ahead by 2/60 of a second.
             double predictTime = 2.0 * (1 / 60.0) + dt;
             double[] orientation = filter.getPredictedRotation(predictTime);
-            for (int i = 0; i < result.length; ++i) {
+            for (int i = 0; i < 16; ++i) {
                 predictedRotation[i] = (float) orientation[i];
             }
         }

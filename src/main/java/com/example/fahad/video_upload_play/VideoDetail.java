@@ -226,7 +226,8 @@ public class VideoDetail extends MyActivity {
         }
     }
     public void getBundle() {
-        Bundle b = getIntent().getExtras();
+        // A shared 360:// link opens this screen with no extras; it is read from the link.
+        Bundle b = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
         if (b != null) {
             if (b.getBoolean("fromlastscreen")) {
                 video_id = b.getString("video_id");

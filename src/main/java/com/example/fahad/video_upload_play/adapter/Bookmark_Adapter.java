@@ -310,6 +310,7 @@ download.setOnClickListener(new View.OnClickListener() {
                                         .setSmallIcon(R.drawable.stat_sys_download_anim5);
 
                                 video_name = items.get(position).getVideo_title();
+                                createDir();
 
                                 new DownloadFileFromURL().execute("http://sendvid.com/" + items.get(position).getVideo_url() + ".mp4");
 

@@ -436,6 +436,7 @@ public class Home_Adapter extends MyBaseAdapter {
                 // The output file comes from videoFile, so a title that resolves outside 360Videos
                 // throws here and nothing is written.
                 File outputFile = videoFile(video_name);
+                outputFile.getParentFile().mkdirs();
                 URL url = new URL(f_url[0]);
                 URLConnection conection = url.openConnection();
                 conection.connect();

@@ -29,9 +29,10 @@ import com.example.fahad.video_upload_play.webservice_model.Get_Filter_Videos_re
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.vincentbrison.openlibraries.android.dualcache.lib.DualCache;
-import com.vincentbrison.openlibraries.android.dualcache.lib.DualCacheBuilder;
-import com.vincentbrison.openlibraries.android.dualcache.lib.DualCacheContextUtils;
+import com.google.gson.Gson;
+import com.vincentbrison.openlibraries.android.dualcache.Builder;
+import com.vincentbrison.openlibraries.android.dualcache.CacheSerializer;
+import com.vincentbrison.openlibraries.android.dualcache.DualCache;
 
 import java.util.ArrayList;
 
@@ -163,7 +164,6 @@ public class HomeFragment extends MyFragment implements
 		if (cacheKeys == null)
 			cacheKeys = new ArrayList<String>();
 
-		DualCacheContextUtils.setContext(getActivity());
 		int appVersion = getVersionNumber(getActivity());
 
 		ActivityManager manager = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
@@ -174,9 +174,23 @@ public class HomeFragment extends MyFragment implements
 
 		// The app version code is passed as the cache version. If the version cannot be read, the
 		// version is 0.
-		cache = new DualCacheBuilder<Home_Model>("chat", appVersion, Home_Model.class)
-				.useDefaultSerializerInRam(mLimeMemCacheSize)
-				.useDefaultSerializerInDisk(mLimeMemCacheSize, true);
+		CacheSerializer<Home_Model> serializer = new CacheSerializer<Home_Model>() {
+			final Gson gson = new Gson();
+
+			@Override
+			public Home_Model fromString(String data) {
+				return gson.fromJson(data, Home_Model.class);
+			}
+
+			@Override
+			public String toString(Home_Model object) {
+				return gson.toJson(object);
+			}
+		};
+		cache = new Builder<Home_Model>("chat", appVersion)
+				.useSerializerInRam(mLimeMemCacheSize, serializer)
+				.useSerializerInDisk(mLimeMemCacheSize, true, serializer, getActivity())
+				.build();
 
 		arrayList = new ArrayList<Home_Model>();
 		adapter = new Home_Adapter(getActivity(), arrayList);

@@ -1,0 +1,18 @@
+package com.example.fahad.video_upload_play.webservice_model;
+
+import com.google.gson.annotations.SerializedName;
+
+public class Setbookmark_retro_model {
+
+    private String status;
+    @SerializedName("session_status")
+    private String sessionStatus;
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getSessionStatus() {
+        return sessionStatus;
+    }
+}
