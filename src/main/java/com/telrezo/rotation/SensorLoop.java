@@ -44,17 +44,9 @@ final class SensorLoop implements Runnable {
 
     /** Blocks until run() has set sensorLooper and registered the listener. */
     void awaitReady() {
-        boolean interrupted = false;
-        while (true) {
-            try {
-                ready.await();
-                break;
-            } catch (InterruptedException e) {
-                interrupted = true;
-            }
-        }
-        // Keeps the caller's interrupt, which the wait would otherwise swallow.
-        if (interrupted) {
+        try {
+            ready.await();
+        } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
     }

@@ -1,64 +1,15 @@
 package com.example.fahad.video_upload_play.webservice_model;
 
-import com.google.gson.annotations.SerializedName;
-
-public class Bookmark_Video {
-
-    @SerializedName("video_id")
-    private String videoId;
-    @SerializedName("video_title")
-    private String videoTitle;
-    @SerializedName("video_desc")
-    private String videoDesc;
-    @SerializedName("video_duration")
-    private String videoDuration;
-    private String timestamp;
-    @SerializedName("video_url")
-    private String videoUrl;
-    @SerializedName("video_image")
-    private String videoImage;
-    private String first_name;
-    private String last_name;
-    @SerializedName("avr_rating")
-    private String avrRating;
-
-    public String getVideoId() {
-        return videoId;
-    }
-
-    public String getVideoTitle() {
-        return videoTitle;
-    }
-
-    public String getVideoDesc() {
-        return videoDesc;
-    }
-
-    public String getVideoDuration() {
-        return videoDuration;
-    }
-
-    public String getTimestamp() {
-        return timestamp;
-    }
-
-    public String getVideoUrl() {
-        return videoUrl;
-    }
-
-    public String getVideoImage() {
-        return videoImage;
-    }
+/**
+ * A bookmarked video: a video item whose uploader's names are read as getFirst_name/getLast_name.
+ */
+public class Bookmark_Video extends Video {
 
     public String getFirst_name() {
-        return first_name;
+        return getFirstName();
     }
 
     public String getLast_name() {
-        return last_name;
-    }
-
-    public String getAvrRating() {
-        return avrRating;
+        return getLastName();
     }
 }
