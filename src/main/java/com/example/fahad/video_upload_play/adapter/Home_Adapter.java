@@ -89,7 +89,7 @@ public class Home_Adapter extends MyBaseAdapter {
         fav_list = new ArrayList<String>();
 
         // There is one status entry per item, in the same order. The bookmark callbacks call
-        // status.set(position, ...), which relies on this size matching items.
+        // status.set(position, ...); getView adds entries for rows of a list refilled in place.
         for (int i = 0; i < items.size(); i++) {
             status.add(false);
         }
@@ -111,6 +111,7 @@ public class Home_Adapter extends MyBaseAdapter {
     public View getView(final int position, View convertView, ViewGroup parent) {
         // A recycled row is reused as is, so every listener and value below is reset for the
         // current position.
+        while (status.size() <= position) status.add(false);
         final View vi;
         if (convertView == null)
             vi = inflater.inflate(com.example.fahad.video_upload_play.R.layout.row_home, null);
