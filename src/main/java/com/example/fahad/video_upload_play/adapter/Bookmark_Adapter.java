@@ -100,6 +100,8 @@ public class Bookmark_Adapter extends MyBaseAdapter{
     @Override
     public View getView(final int position, View vi, ViewGroup parent) {
 
+        // The fragment may refill the list in place; its new rows get a status entry too.
+        while (status.size() <= position) status.add(false);
         if (vi == null)
             vi = inflater.inflate(R.layout.row_home, null);
 
