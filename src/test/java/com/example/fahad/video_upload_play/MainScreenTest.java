@@ -111,17 +111,21 @@ public class MainScreenTest extends AppTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> titles(list(main)).equals(feed));
         ListView home = list(main);
-        for (String t : new String[]{a, b, b}) {
+        for (String t : new String[]{a, b, b, b}) {
             Home_Model item = (Home_Model) home.getAdapter().getItem(feed.indexOf(t));
             boolean was = item.getIsfav();
             ((CheckBox) row(home, feed.indexOf(t)).findViewById(R.id.like_list)).performClick();
             waitFor(() -> item.getIsfav() != was);
         }
-        assertEquals(Collections.singletonList(a), titles(as("/getbookmark.php")));
+        assertEquals(Arrays.asList(a, b), titles(as("/getbookmark.php")));
 
+        // A stored list shorter than the bookmarks: that adapter is refilled in place too.
+        store().saveBookmarkvideoList(old());
         main.findViewById(R.id.tab_bookmarks).performClick();
-        waitFor(() -> titles(list(main)).equals(Collections.singletonList(a)));
+        waitFor(() -> titles(list(main)).equals(Arrays.asList(a, b)));
         ListView marks = list(main);
+        ((CheckBox) row(marks, 1).findViewById(R.id.like_list)).performClick();
+        waitFor(() -> titles(list(main)).equals(Collections.singletonList(a)));
         ((CheckBox) row(marks, 0).findViewById(R.id.like_list)).performClick();
         waitFor(() -> "No Bookmarks".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.INVISIBLE, marks.getVisibility());
