@@ -24,7 +24,6 @@ public final class PlayerView implements PFView {
     private final Activity activity;
     private final View view;
     private final HeadRotationTracker tracker;
-    private PFAsset asset;
 
     public PlayerView(Activity activity) {
         this.activity = activity;
@@ -37,9 +36,9 @@ public final class PlayerView implements PFView {
         return view;
     }
 
+    /** Nothing is drawn, so the asset is not kept. */
     @Override
     public void displayAsset(PFAsset asset) {
-        this.asset = asset;
     }
 
     /** MOTION starts the tracker only where supported; TOUCH stops it. */

@@ -226,9 +226,11 @@ public class VideoDetail extends MyActivity {
         }
     }
     public void getBundle() {
+        Bundle b = getIntent().getExtras();
         // A shared 360:// link opens this screen with no extras; it is read from the link.
-        Bundle b = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
-        if (b != null) {
+        if (b == null) {
+            getDataFromLink();
+        } else {
             if (b.getBoolean("fromlastscreen")) {
                 video_id = b.getString("video_id");
                 video_title_S = b.getString("video_title");
