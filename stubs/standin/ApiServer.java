@@ -12,7 +12,9 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -83,6 +85,8 @@ public class ApiServer {
     private final Map<String, Video> videos = new LinkedHashMap<String, Video>();
     private int nextUserId = 1;
     private int nextVideoId = 1;
+    /** Every request's address, path and query as received, oldest first. */
+    public final List<String> addresses = Collections.synchronizedList(new ArrayList<String>());
 
     private ApiServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
@@ -107,7 +111,16 @@ public class ApiServer {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
+        addresses.add(exchange.getRequestURI().toString());
         Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+        // Sign-up, login and password changes post their fields as a form.
+        ByteArrayOutputStream form = new ByteArrayOutputStream();
+        InputStream in = exchange.getRequestBody();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            form.write(buffer, 0, n);
+        }
+        q.putAll(query(form.toString("UTF-8")));
         JsonObject answer;
         synchronized (this) {
             answer = answer(exchange.getRequestURI().getPath(), q);
@@ -315,7 +328,7 @@ public class ApiServer {
 
     private static Map<String, String> query(String raw) throws UnsupportedEncodingException {
         Map<String, String> q = new HashMap<String, String>();
-        if (raw == null) {
+        if (raw == null || raw.isEmpty()) {
             return q;
         }
         for (String pair : raw.split("&")) {

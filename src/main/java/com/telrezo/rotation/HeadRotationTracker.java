@@ -83,8 +83,8 @@ public final class HeadRotationTracker {
 
     /** Writes the predicted head rotation matrix into result. */
     public void getRotationMatrix(float[] result, int offset) {
-        // The result needs at least 16 elements, one 4x4 matrix.
-        if (result.length < 16) {
+        // The result needs at least 16 elements from offset on, one 4x4 matrix.
+        if (result.length < offset + 16) {
             throw new IllegalArgumentException("Not enough space to write the result");
         }
         // Predict the rotation ahead using the gyroscope.
@@ -101,8 +101,8 @@ public final class HeadRotationTracker {
             }
         }
         // result = predictedRotation × baseRotation, so the fixed -90° x rotation is applied after
-        // the prediction.
-        Matrix.multiplyMM(result, 0, predictedRotation, 0, baseRotation, 0);
+        // the prediction. It is written from offset on.
+        Matrix.multiplyMM(result, offset, predictedRotation, 0, baseRotation, 0);
     }
 
     /**

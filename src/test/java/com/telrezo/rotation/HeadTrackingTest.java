@@ -16,6 +16,8 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,6 +80,13 @@ public class HeadTrackingTest {
         assertEquals(1, head[5], 1e-4);
         double angle = Math.atan2(-head[8], head[0]);
         assertTrue("angle " + angle, angle >= 0.5 + 1 / 30.0 - 1e-4 && angle < 1.5);
+
+        // At an offset into a longer array: the same matrix there, the values before it kept.
+        float[] at = new float[21];
+        at[4] = 42;
+        tracker.getRotationMatrix(at, 5);
+        assertEquals(42, at[4], 0);
+        assertArrayEquals(result, Arrays.copyOfRange(at, 5, 21), 1e-2f);
 
         try {
             tracker.getRotationMatrix(new float[15], 0);

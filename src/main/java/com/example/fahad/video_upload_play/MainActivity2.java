@@ -48,13 +48,13 @@ public class MainActivity2 extends MyActivity {
         // The key matches the one set in uploadImage.
         if (key.equalsIgnoreCase("fileupload")) {
             // Takes the second comma-separated field, the text after its first "{", then the text
-            // after the first ":", with quotes removed. For example,
-            // {"ok":1,"v":{"id":"xyz","n":2}} yields xyz. Input with fewer parts throws
-            // ArrayIndexOutOfBoundsException.
+            // after the first ":", with quotes and closing braces removed. For example,
+            // {"ok":1,"v":{"id":"xyz","n":2}} and {"ok":1,"v":{"id":"xyz"}} yield xyz. Input with
+            // fewer parts throws ArrayIndexOutOfBoundsException.
             String[] a = result.split(",");
             String[] b = a[1].split("\\{");
             String[] c = b[1].split(":");
-            video_id = c[1].replace("\"", "");
+            video_id = c[1].replace("\"", "").replace("}", "");
             log(video_id);
         }
     }
@@ -74,8 +74,8 @@ public class MainActivity2 extends MyActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // If resolving the path throws, the exception is printed and selectedPicUrl keeps its
-        // previous value.
+        // If resolving the path throws, the exception is printed and selectedPicUrl is cleared, so
+        // an earlier pick is not uploaded in its place.
         if (requestCode == 1 && resultCode == RESULT_OK) {
             try {
                 Uri selectedImageUri = data.getData();
@@ -85,6 +85,7 @@ public class MainActivity2 extends MyActivity {
 
             catch (Exception ex) {
                 ex.printStackTrace();
+                selectedPicUrl = null;
             }
         }
     }

@@ -22,6 +22,8 @@ public class MyService extends com.example.fahad.video_upload_play.FrameUtils.My
      * Makes sure the upload request is sent at most once per service instance.
      */
     Boolean isalreadyHit = false;
+    /** Whether the API registered the upload; the notification that stopService posts says so. */
+    boolean isRegistered = false;
     private NotificationManager mNotifyManager2;
     private Notification.Builder mBuilder2;
     Context ctx;
@@ -59,6 +61,10 @@ public class MyService extends com.example.fahad.video_upload_play.FrameUtils.My
         Log.e("Service Started", "Service Started");
 
         ctx = this;
+        // A later start replaces the timer of an earlier one.
+        if (cdt != null) {
+            cdt.cancel();
+        }
 
         // Polls the static upload flag every 10 s. onFinish restarts the 60 s timer, so polling
         // continues until the flag is seen and cancel() is called.
@@ -105,12 +111,15 @@ public class MyService extends com.example.fahad.video_upload_play.FrameUtils.My
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (cdt != null) {
+            cdt.cancel();
+        }
         Log.i("sasassa", "stopped");
     }
 
     /**
-     * Posts notification id 2 before stopping, even when the upload failed. It relies on ctx,
-     * which is set in onCreate.
+     * Posts notification id 2 before stopping, saying whether the upload was registered. It relies
+     * on ctx, which is set in onCreate.
      */
     @Override
     public boolean stopService(Intent name) {
@@ -118,7 +127,7 @@ public class MyService extends com.example.fahad.video_upload_play.FrameUtils.My
         mNotifyManager2 = (NotificationManager) ctx.getSystemService(NOTIFICATION_SERVICE);
         mBuilder2 = new Notification.Builder(ctx);
         mBuilder2.setContentTitle("360 Videos")
-                .setContentText("Your video has been uploaded successfully")
+                .setContentText(isRegistered ? "Your video has been uploaded successfully" : "Your video could not be uploaded")
                 .setSmallIcon(R.drawable.ic_launcher);
         mNotifyManager2.notify(2, mBuilder2.build());
         return super.stopService(name);
@@ -136,6 +145,7 @@ public class MyService extends com.example.fahad.video_upload_play.FrameUtils.My
             public void success(UploadVideo_retro_model uploadVideo_retro_model, Response response) {
                 // Both callbacks stop the service and clear StringUTIL.isvideoAlreayUploading. The
                 // server message is only logged.
+                isRegistered = uploadVideo_retro_model.getStatus().equalsIgnoreCase("true");
                 stopService(new Intent(MY_SERVICE));
                 stopSelf();
                 StringUTIL.isvideoAlreayUploading = false;

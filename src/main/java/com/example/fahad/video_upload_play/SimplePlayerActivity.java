@@ -269,8 +269,8 @@ public class SimplePlayerActivity extends FragmentActivity implements PFAssetObs
                             // Cleared while the user drags, so the timer never moves the thumb
                             // under the finger.
                             if (_updateThumb) {
-                                // playback time unchanged since the last tick means the asset is buffering
-                                final boolean isBuffering = previous == asset.getPlaybackTime() ? true : false;
+                                // playback time unchanged since the last tick means a playing asset is buffering
+                                final boolean isBuffering = asset.getStatus() == PFAssetStatus.PLAYING && previous == asset.getPlaybackTime();
                                 _scrubber.setProgress((int)asset.getPlaybackTime());
                                 previous = asset.getPlaybackTime();
                                 Log.d("Buffering",String.valueOf(isBuffering));
@@ -351,6 +351,20 @@ public class SimplePlayerActivity extends FragmentActivity implements PFAssetObs
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen closed other than by back still stops its scrubber timer and releases its player.
+        if (_scrubberMonitorTimer != null) {
+            _scrubberMonitorTimer.cancel();
+        }
+        if (_pfasset != null) {
+            _pfasset.stop();
+            _pfview.release();
+            _pfasset.release();
+        }
+    }
+
     public void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser) {
     }
 
@@ -398,8 +412,8 @@ public class SimplePlayerActivity extends FragmentActivity implements PFAssetObs
     }
 
     /**
-     * Reads the DATA column of the first row. It returns null when the query yields no cursor. The
-     * cursor is managed by the activity and is not closed here.
+     * Reads the DATA column of the first row. It returns null when the query yields no cursor, no
+     * DATA column or no row. The cursor is managed by the activity and is not closed here.
      */
     public String getPath(Uri uri) {
         String[] projection = { MediaStore.Images.Media.DATA };
@@ -407,9 +421,8 @@ public class SimplePlayerActivity extends FragmentActivity implements PFAssetObs
         if(cursor!=null)
         {
             int column_index = cursor
-                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            return cursor.getString(column_index);
+                    .getColumnIndex(MediaStore.Images.Media.DATA);
+            return column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
         }
         else
             return null;

@@ -121,15 +121,16 @@ public class StorageUtils {
     }
 
     /**
-     * Removes every match of value read as a regular expression, including matches inside other
-     * keys. Separators stay, so removing "b" from "a,b,c" stores "a,,c".
+     * Removes every key equal to value, with its separator, so removing "b" from "a,b,c" stores
+     * "a,c". Other keys that contain value stay whole.
      */
     public void deleteKey(String tag,String value){
         String key=getString(tag);
         Log.d("Keys Before",key);
-        key=key.replaceAll(value,"");
-        Log.d("Keys After",key);
-        putString(tag,key);
+        ArrayList<String> keys=getKeysList(tag);
+        keys.removeAll(Collections.singleton(value));
+        putKeyList(tag,keys);
+        Log.d("Keys After",getString(tag));
     }
     /*-- 16th of available memory --*/
     public static int getMaxMemorySize(Context context) {

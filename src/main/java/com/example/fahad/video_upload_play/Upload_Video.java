@@ -89,7 +89,10 @@ public class Upload_Video extends MyActivity {
     }
     public void upload_video(View v)
     {
-       uploadImage();
+       if (selectedPicUrl != null)
+           uploadImage();
+       else
+           toast("Please select a 360 video");
     }
     private void uploadImage() {
         String picUploadUrl = IMAGE_UPLOAD_URL;
@@ -143,7 +146,7 @@ public class Upload_Video extends MyActivity {
             String part3 = parts2[1];
             String[] parts3 = part3.split(":");
             String part4 = parts3[1];
-            video_id = part4.replace("\"","");
+            video_id = part4.replace("\"","").replace("}","");
             log(video_id);
 
         }
@@ -266,6 +269,7 @@ public class Upload_Video extends MyActivity {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            httpclient.getConnectionManager().shutdown();
             return result;
         }
 

@@ -198,6 +198,14 @@ public class VideoDetail extends MyActivity {
                     setRating(splitted[7]);
                     video_url = splitted[12];
                     video_id = splitted[4];
+                    // Kept as the extras would give them, for sharing again and the downloaded check.
+                    video_title_S = splitted[5];
+                    video_desc_S = splitted[6];
+                    video_rating_S = splitted[7];
+                    video_username_S = splitted[8];
+                    video_duration_S = splitted[9];
+                    video_date_final_S = splitted[10];
+                    video_image_S = splitted[11];
                     DisplayMetrics metrics = getResources().getDisplayMetrics();
                     int screenwidth = metrics.widthPixels;
                     int screenheight = metrics.heightPixels;

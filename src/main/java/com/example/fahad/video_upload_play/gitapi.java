@@ -13,18 +13,24 @@ import com.example.fahad.video_upload_play.webservice_model.SignUp_retro_model;
 import com.example.fahad.video_upload_play.webservice_model.UploadVideo_retro_model;
 
 import retrofit.Callback;
+import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
 import retrofit.http.GET;
+import retrofit.http.POST;
 import retrofit.http.Query;
 
 public interface gitapi {
 
-    @GET("/360_signup.php")
-    void signup(@Query("first_name") String first_name, @Query("last_name") String last_name, @Query("email") String email,
-                @Query("pass") String pass,@Query("device_type") String device_type
+    // Passwords go in a posted form, not in the address, so no log keeps them.
+    @FormUrlEncoded
+    @POST("/360_signup.php")
+    void signup(@Field("first_name") String first_name, @Field("last_name") String last_name, @Field("email") String email,
+                @Field("pass") String pass,@Field("device_type") String device_type
             , Callback<SignUp_retro_model> callback);
 
-    @GET("/360_login.php")
-    void login(@Query("email") String email, @Query("pass") String pass, Callback<SignIn_retro_model> callback);
+    @FormUrlEncoded
+    @POST("/360_login.php")
+    void login(@Field("email") String email, @Field("pass") String pass, Callback<SignIn_retro_model> callback);
 
     @GET("/360_feedback.php")
     void feedback(@Query("user_id") String user_id, @Query("session_id") String session_id, @Query("feedback") String feedback,
@@ -44,8 +50,9 @@ public interface gitapi {
     void get_my_video(@Query("user_id") String user_id, @Query("session_id") String session_id,
                       @Query("device_type") String device_type, Callback<Get_My_Videos_retro_model> callback);
 
-    @GET("/forgot_pass.php")
-    void forgot_pass(@Query("email") String email,@Query("old_password") String old_password,@Query("new_password") String new_password,
+    @FormUrlEncoded
+    @POST("/forgot_pass.php")
+    void forgot_pass(@Field("email") String email,@Field("old_password") String old_password,@Field("new_password") String new_password,
                        Callback<ForgotPass_retro_model> callback);
 
     @GET("/rate_video.php")

@@ -46,8 +46,10 @@ public class AccountsTest extends AppTest {
     public void signUpFromLoginCreatesTheAccountOnce() throws Exception {
         Login login = Robolectric.buildActivity(Login.class).setup().get();
         String email = newEmail();
+        int sent = StandIns.api.addresses.size();
         SignUp signUp = signUp(login, email);
         waitForToast("Registered successfully");
+        assertNoPasswordIn(sent);
         assertTrue(signUp.isFinishing());
         assertEquals("true", api("/360_login.php", "email", email, "pass", "secret").get("status").getAsString());
 
@@ -84,9 +86,11 @@ public class AccountsTest extends AppTest {
         String email = signedIn("Ann", "Lee");
         StorageUtils.makeInstance(RuntimeEnvironment.getApplication()).clear();
         Login login = Robolectric.buildActivity(Login.class).setup().get();
+        int sent = StandIns.api.addresses.size();
         logIn(login, email, "secret");
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals("Login successful", ShadowToast.getTextOfLatestToast());
+        assertNoPasswordIn(sent);
         assertTrue(login.getBoolean("logged_in"));
         assertTrue(login.getBoolean("signeduser"));
         assertEquals("Ann Lee", login.getString("username"));
@@ -125,8 +129,10 @@ public class AccountsTest extends AppTest {
         login.findViewById(R.id.forgotpass).performClick();
         ForgotPass forgot = next(login, ForgotPass.class);
         fill(forgot, R.id.email, email, R.id.pass, "secret", R.id.pass2, "newpass", R.id.pass3, "newpass");
+        int sent = StandIns.api.addresses.size();
         forgot.findViewById(R.id.submit).performClick();
         waitForToast("Password changed");
+        assertNoPasswordIn(sent);
         assertTrue(forgot.isFinishing());
 
         logIn(login, email, "secret");
@@ -223,6 +229,13 @@ public class AccountsTest extends AppTest {
         screen.findViewById(button).performClick();
         assertEquals(toast, ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(screen).peekNextStartedActivity());
+    }
+
+    /** The addresses the app sent since then carry no password: it goes in the posted form. */
+    private static void assertNoPasswordIn(int sent) {
+        for (String address : StandIns.api.addresses.subList(sent, StandIns.api.addresses.size())) {
+            assertFalse(address, address.matches(".*pass(word)?=.*"));
+        }
     }
 
     private static void waitForToast(String text) throws Exception {

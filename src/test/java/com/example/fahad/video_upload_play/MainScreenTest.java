@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -124,6 +125,9 @@ public class MainScreenTest extends AppTest {
         main.findViewById(R.id.tab_bookmarks).performClick();
         waitFor(() -> titles(list(main)).equals(Arrays.asList(a, b)));
         ListView marks = list(main);
+        // A video the host does not have: the download says it failed and leaves no file.
+        assertEquals("download failed", download(main, row(marks, 0), a));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "360Videos/" + a + ".mp4").exists());
         ((CheckBox) row(marks, 1).findViewById(R.id.like_list)).performClick();
         waitFor(() -> titles(list(main)).equals(Collections.singletonList(a)));
         ((CheckBox) row(marks, 0).findViewById(R.id.like_list)).performClick();
@@ -153,7 +157,7 @@ public class MainScreenTest extends AppTest {
         String t = video("Dl" + tag(), hostFile(bytes));
         MainActivity main = main();
         View row = row(list(main), titles(list(main)).indexOf(t));
-        download(main, row, t);
+        assertEquals("downloaded", download(main, row, t));
         File file = new File(Environment.getExternalStorageDirectory(), "360Videos/" + t + ".mp4");
         assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
 
@@ -211,6 +215,11 @@ public class MainScreenTest extends AppTest {
         Field f = HomeFragment.class.getDeclaredField("arrayList");
         f.setAccessible(true);
         assertEquals(Arrays.asList("one again", "two"), titles((List<Home_Model>) f.get(home)));
+        // A key goes alone with its separator: not inside others, nor read as a pattern.
+        store().putKeyList("chat", new ArrayList<>(Arrays.asList("cachekey1", "cachekey12", "cachekey1.5")));
+        store().deleteKey("chat", "cachekey1");
+        store().deleteKey("chat", "cachekey1.5");
+        assertEquals(Collections.singletonList("cachekey12"), store().getKeysList("chat"));
     }
 
     @Test
@@ -224,20 +233,40 @@ public class MainScreenTest extends AppTest {
         try (ServerSocket closed = new ServerSocket(0)) {
             SignUp.API = "http://127.0.0.1:" + closed.getLocalPort();
         }
+        MainActivity none;
         try {
             MainActivity down = Robolectric.buildActivity(MainActivity.class).setup().get();
             waitFor(() -> "Error in Connecion".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(Collections.singletonList("Old"), titles(list(down)));
+            // Another user's stored videos and bookmarks are not shown, as at start-up.
+            ArrayList<Home_Model> others = new ArrayList<>(Collections.singletonList(
+                    new Home_Model("someone else", "9", "Theirs", "", "", "", "", "", "", true, "0")));
+            store().saveMyvideoList(others);
+            store().saveBookmarkvideoList(others);
+            for (int tab : new int[]{R.id.tab_myvideos, R.id.tab_bookmarks}) {
+                int toasts = ShadowToast.shownToastCount();
+                down.findViewById(tab).performClick();
+                waitFor(() -> ShadowToast.shownToastCount() > toasts);
+                assertEquals(Collections.emptyList(), titles(list(down)));
+            }
+            // Nothing stored: the list stays as it is, and a later load fills it.
+            store().saveHomeList(null);
+            int toasts = ShadowToast.shownToastCount();
+            none = Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitFor(() -> ShadowToast.shownToastCount() > toasts);
         } finally {
             SignUp.API = api;
         }
+        ((HomeFragment) none.getSupportFragmentManager().findFragmentById(R.id.container)).hitGetAllVideos_Webservice(true);
+        List<String> feed = feed("timestamp");
+        waitFor(() -> titles(list(none)).equals(feed));
 
         // A title that leaves the download folder (there from an earlier download): nothing is written.
         new File(Environment.getExternalStorageDirectory(), "360Videos").mkdirs();
         store().saveHomeList(null);
         MainActivity main = main();
         String t = "../x" + bad;
-        download(main, row(list(main), titles(list(main)).indexOf(t)), t);
+        assertEquals("download failed", download(main, row(list(main), titles(list(main)).indexOf(t)), t));
         assertFalse(new File(Environment.getExternalStorageDirectory(), "x" + bad + ".mp4").exists());
 
         // An ended session: the login is cleared and Login opens.
@@ -248,6 +277,19 @@ public class MainScreenTest extends AppTest {
         assertFalse(ended.getBoolean("logged_in"));
         assertEquals("", ended.getString("user_id"));
         next(ended, Login.class);
+
+        // Tabs left before their answers come: only the tab still shown acts on its answer.
+        MainActivity left;
+        synchronized (StandIns.api != null ? StandIns.api : new Object()) {
+            left = Robolectric.buildActivity(MainActivity.class).setup().get();
+            for (int tab : new int[]{R.id.tab_bookmarks, R.id.tab_myvideos}) {
+                left.findViewById(tab).performClick();
+                left.getSupportFragmentManager().executePendingTransactions();
+            }
+        }
+        waitFor(left::isFinishing);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
     }
 
     // ---- helpers
@@ -347,16 +389,18 @@ public class MainScreenTest extends AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
     }
 
-    /** Taps the row's download, answers "Yes" and waits for the finished download's notification. */
-    static void download(MainActivity main, View row, String title) throws Exception {
+    /** Taps the row's download, answers "Yes" and waits for the finished download's notification; gives how it ended. */
+    static String download(MainActivity main, View row, String title) throws Exception {
         row.findViewById(R.id.download_btn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         NotificationManager manager = main.getSystemService(NotificationManager.class);
+        String[] text = new String[1];
         waitFor(() -> {
             Notification n = shadowOf(manager).getNotification(1);
-            return n != null && ("'" + title + "' 360 video downloaded")
-                    .equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
+            text[0] = n == null ? "" : String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            return text[0].startsWith("'" + title + "' 360 video download");
         });
+        return text[0].substring(("'" + title + "' 360 video ").length());
     }
 
     /** Puts the bytes on the video host as an upload would; gives their id. */

@@ -19,6 +19,8 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSensor;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -143,6 +146,10 @@ public class PlayerTest extends AppTest {
         assertShows(opened, "Alps & co, 100% +1", "Snow: fresh");
         assertEquals("7", opened.video_id);
         assertEquals("abc123", opened.video_url);
+        // Shared again from there, the same link goes out.
+        opened.findViewById(R.id.share).performClick();
+        Intent again = shadowOf(opened).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(link, again.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -201,5 +208,15 @@ public class PlayerTest extends AppTest {
         assertTrue(player.isFinishing());
         assertTrue(sensors.getListeners().isEmpty());
         assertFalse(scrubber.isEnabled());
+
+        // Opened with a content address whose provider has no file path column: the address plays.
+        Uri content = Uri.parse("content://media.example/video/1");
+        RoboCursor rows = new RoboCursor();
+        rows.setColumnNames(Collections.singletonList("_id"));
+        rows.setResults(new Object[][]{{1}});
+        ActivityController<SimplePlayerActivity> byUri = Robolectric.buildActivity(SimplePlayerActivity.class,
+                new Intent(Intent.ACTION_VIEW, content));
+        shadowOf(byUri.get().getContentResolver()).setCursor(content, rows);
+        assertEquals(content.toString(), byUri.setup().get().source);
     }
 }

@@ -178,7 +178,14 @@ public class UploadTest extends AppTest {
         assertEquals(id, mine.get("video_image").getAsString());
         assertNotNull("in the feed", find(api("/get_filter_video.php", "user_id", user,
                 "session_id", session, "filter_type", "timestamp").getAsJsonArray("video"), id));
+
+        // An answer whose id closes the video object gives the id alone.
+        ((UploadVideoFragment) main.getSupportFragmentManager().findFragmentById(R.id.container))
+                .onTaskComplete(ID_LAST, "fileupload");
+        assertEquals("x9", UploadVideoFragment.video_id);
     }
+
+    private static final String ID_LAST = "{\"status\":\"ok\",\"video\":{\"id\":\"x9\"}}";
 
     @Test
     public void uploadTabRefusesWhatItCannotSend() throws Exception {
@@ -205,12 +212,35 @@ public class UploadTest extends AppTest {
         assertEquals("Be patient already a video is uploading", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedService());
         waitFor(() -> UploadVideoFragment.isVideoUploadedtoSendVID);
+
+        // The service's registration refused: its notification says the video was not uploaded.
+        ShadowNotificationManager notifications = shadowOf((NotificationManager)
+                main.getSystemService(Context.NOTIFICATION_SERVICE));
+        Robolectric.buildService(MyService.class, new Intent()).create().startCommand(0, 1);
+        waitFor(() -> !StringUTIL.isvideoAlreayUploading);
+        assertEquals("Your video could not be uploaded", shownText(notifications, 2));
+        assertEquals(MyService.MY_SERVICE, shadowOf(app).getNextStoppedService().getAction());
+
+        // The picked video gone before it is sent: the progress goes and another upload may start.
+        UploadVideoFragment.isVideoUploadedtoSendVID = false;
+        main = uploadTabWithVideoPicked();
+        assertTrue(file.delete());
+        describe(main, "Alps", "A ridge walk");
+        main.findViewById(R.id.upload_video).performClick();
+        assertTrue(StringUTIL.isvideoAlreayUploading);
+        waitFor(() -> "Error in connection".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(notifications.getNotification(1));
+        assertFalse(StringUTIL.isvideoAlreayUploading);
+        assertEquals(MyService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
     public void uploadVideoScreenShowsProgressAndKeepsTheId() throws Exception {
         byte[] bytes = video();
         Upload_Video screen = Robolectric.buildActivity(Upload_Video.class).setup().get();
+        screen.findViewById(R.id.upload_video).performClick();
+        assertEquals("Please select a 360 video", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.dialog.isShowing());
         screen.findViewById(R.id.browse).performClick();
         pick(screen, 1);
         screen.findViewById(R.id.upload_video).performClick();
@@ -218,6 +248,8 @@ public class UploadTest extends AppTest {
         waitFor(() -> !screen.dialog.isShowing());
         assertEquals("100/100", screen.dialog_progress_text.getText().toString());
         assertArrayEquals(bytes, served("http://sendvid.com/" + screen.video_id + ".mp4"));
+        screen.onTaskComplete(ID_LAST, "fileupload");
+        assertEquals("x9", screen.video_id);
     }
 
     @Test
@@ -234,5 +266,7 @@ public class UploadTest extends AppTest {
         String link = play.getStringExtra("videolink");
         assertEquals("http://www.sendvid.com/" + screen.video_id + ".mp4", link);
         assertArrayEquals(bytes, served(link));
+        screen.onTaskComplete(ID_LAST, "fileupload");
+        assertEquals("x9", screen.video_id);
     }
 }

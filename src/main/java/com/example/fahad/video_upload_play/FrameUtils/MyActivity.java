@@ -109,6 +109,7 @@ public abstract class MyActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             String result = "";
+            DefaultHttpClient client = new DefaultHttpClient();
             try {
                 MultipartEntity entity = new MultipartEntity();
                 if (stringParams != null) {
@@ -119,10 +120,11 @@ public abstract class MyActivity extends AppCompatActivity {
                 entity.addPart(FILE_PARAMETER, new FileBody(new File(params[1])));
                 HttpPost httppost = new HttpPost(params[0]);
                 httppost.setEntity(entity);
-                result = EntityUtils.toString(new DefaultHttpClient().execute(httppost).getEntity());
+                result = EntityUtils.toString(client.execute(httppost).getEntity());
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            client.getConnectionManager().shutdown();
             return result;
         }
 

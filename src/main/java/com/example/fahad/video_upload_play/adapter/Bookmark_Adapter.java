@@ -350,6 +350,9 @@ download.setOnClickListener(new View.OnClickListener() {
     }
 
     class DownloadFileFromURL extends AsyncTask<String, String, String> {
+        // The title and builder of this download, kept when another download starts.
+        final String video_name = Bookmark_Adapter.this.video_name;
+        Notification.Builder mBuilder = Bookmark_Adapter.this.mBuilder;
 
         @Override
         protected void onPreExecute() {
@@ -388,7 +391,9 @@ download.setOnClickListener(new View.OnClickListener() {
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // publishing the progress....
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    if (lenghtOfFile > 0) {
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    }
 
                     output.write(data, 0, count);
                 }
@@ -399,9 +404,16 @@ download.setOnClickListener(new View.OnClickListener() {
                 // closing streams
                 output.close();
                 input.close();
+                return target.getPath();
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                // A partial file is removed, and the null result tells onPostExecute that nothing
+                // was downloaded.
+                Log.e("Error: ", "" + e.getMessage());
+                File partial = videoFile(video_name);
+                if (partial != null) {
+                    partial.delete();
+                }
             }
 
             return null;
@@ -423,13 +435,19 @@ download.setOnClickListener(new View.OnClickListener() {
 
 
             mBuilder.setProgress(0, 0, false);
-            resetExternalStorageMedia(act);
             mNotifyManager.cancel(id);
             mNotifyManager    = (NotificationManager) act.getSystemService(act.getApplicationContext().NOTIFICATION_SERVICE);
             mBuilder = new Notification.Builder(act);
             mBuilder.setContentTitle("360 Video Player")
                     .setContentText("'" + video_name + "' 360 video downloaded")
                     .setSmallIcon(R.drawable.ic_launcher);
+            if (file_url == null) {
+                // Nothing was downloaded, so nothing is linked.
+                mNotifyManager.notify(id, mBuilder.setContentText("'" + video_name + "' 360 video download failed").build());
+                return;
+            }
+            // The media scanner is told of the new file; a media-mounted broadcast is refused to apps.
+            notifyMediaScannerService(act, file_url);
 
             Intent i = new Intent(act, SimplePlayerActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

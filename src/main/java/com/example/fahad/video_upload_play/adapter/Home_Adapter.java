@@ -414,6 +414,9 @@ public class Home_Adapter extends MyBaseAdapter {
      * progress through the notification with the shared id.
      */
     class DownloadFileFromURL extends AsyncTask<String, String, String> {
+        // The title and builder of this download, kept when another download starts.
+        final String video_name = Home_Adapter.this.video_name;
+        Notification.Builder mBuilder = Home_Adapter.this.mBuilder;
 
         /**
          * Before starting background thread
@@ -433,10 +436,11 @@ public class Home_Adapter extends MyBaseAdapter {
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            File outputFile = null;
             try {
                 // The output file comes from videoFile, so a title that resolves outside 360Videos
                 // throws here and nothing is written.
-                File outputFile = videoFile(video_name);
+                outputFile = videoFile(video_name);
                 outputFile.getParentFile().mkdirs();
                 URL url = new URL(f_url[0]);
                 URLConnection conection = url.openConnection();
@@ -459,7 +463,9 @@ public class Home_Adapter extends MyBaseAdapter {
                     total += count;
                     // publishing the progress....
                     // After this onProgressUpdate will be called
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    if (lenghtOfFile > 0) {
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    }
                     // writing data to file
                     output.write(data, 0, count);
 
@@ -471,11 +477,15 @@ public class Home_Adapter extends MyBaseAdapter {
                 // closing streams
                 output.close();
                 input.close();
+                return outputFile.getPath();
 
             } catch (Exception e) {
-                // Every failure ends here and is only logged. doInBackground returns null on both
-                // paths, so onPostExecute runs either way.
-                Log.e("Error: ", e.getMessage());
+                // Every failure ends here: a partial file is removed, and the null result tells
+                // onPostExecute that nothing was downloaded.
+                Log.e("Error: ", "" + e.getMessage());
+                if (outputFile != null) {
+                    outputFile.delete();
+                }
             }
 
             return null;
@@ -506,7 +516,6 @@ public class Home_Adapter extends MyBaseAdapter {
         @Override
         protected void onPostExecute(String file_url) {
             mBuilder.setProgress(0, 0, false);
-            resetExternalStorageMedia(act);
             // The progress notification is cancelled and replaced under the same id, with a fresh
             // builder whose tap opens the downloaded file.
             mNotifyManager.cancel(id);
@@ -515,6 +524,13 @@ public class Home_Adapter extends MyBaseAdapter {
             mBuilder.setContentTitle("360 Video Player")
                     .setContentText("'" + video_name + "' 360 video downloaded")
                     .setSmallIcon(R.drawable.ic_launcher);
+            if (file_url == null) {
+                // Nothing was downloaded, so nothing is linked.
+                mNotifyManager.notify(id, mBuilder.setContentText("'" + video_name + "' 360 video download failed").build());
+                return;
+            }
+            // The media scanner is told of the new file; a media-mounted broadcast is refused to apps.
+            notifyMediaScannerService(act, file_url);
             Intent i = new Intent(act, SimplePlayerActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             Bundle b = new Bundle();

@@ -227,10 +227,17 @@ public class BookmarksFragment extends MyFragment implements AbsListView.OnScrol
 					public void success(Get_Bookmarks_retro_model model,
 							Response response) {
 
+						// The screen was left before the answer came: there is nothing to update.
+						if (!isAdded()) {
+							return;
+						}
 						dialog.dismiss();
 						// The list is cleared before the status check, so a "false" status leaves
-						// it empty.
+						// it empty; the adapter is told at once in case no rows come.
 						arrayList.clear();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
+						}
 
 						if (model.getStatus().equalsIgnoreCase("true")) {
 
@@ -319,15 +326,20 @@ public class BookmarksFragment extends MyFragment implements AbsListView.OnScrol
 					@Override
 					public void failure(RetrofitError error) {
 
+						if (!isAdded()) {
+							return;
+						}
 						dialog.dismiss();
 						toast("Error in Connecion");
-						arrayList.clear();
-						// On a connection failure, the stored list is shown instead. If nothing is
-						// stored, the current adapter is left as it is.
-						arrayList = storage.getBookmarkvideoList();
+						// On a connection failure, the stored list is shown instead when it is this
+						// user's, as at start-up. Else the current list and adapter are left as they are.
+						ArrayList<Home_Model> stored = storage.getBookmarkvideoList();
 
-						if (arrayList != null) {
+						if (stored != null && stored.size() > 0
+								&& stored.get(0).getUser_id().equalsIgnoreCase(getString("user_id"))) {
 
+							arrayList.clear();
+							arrayList = stored;
 							try {
 
 								adapter = new Bookmark_Adapter(getActivity(),
@@ -369,6 +381,7 @@ public class BookmarksFragment extends MyFragment implements AbsListView.OnScrol
 
 			}
 		}
+		c.close();
 
 		video_id_list = fav_list.toString();
 		video_id_list = video_id_list.replace("[", "{");

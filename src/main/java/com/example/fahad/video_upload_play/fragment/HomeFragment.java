@@ -305,6 +305,10 @@ public class HomeFragment extends MyFragment implements
 	 */
 	public void hitGetAllVideos_Webservice(final Boolean showProgress) {
 
+		// A dialog still up from an earlier load goes; each answer dismisses only the newest.
+		if (dialog != null) {
+			dialog.dismiss();
+		}
 		dialog = new ProgressDialog(getActivity());
 		dialog.setMessage("Please wait for few seconds...");
 		dialog.setCanceledOnTouchOutside(false);
@@ -342,10 +346,17 @@ public class HomeFragment extends MyFragment implements
 					public void success(Get_Filter_Videos_retro_model model,
 							Response response) {
 
+						// The screen was left before the answer came: there is nothing to update.
+						if (!isAdded()) {
+							return;
+						}
 						dialog.dismiss();
 						// Cleared and refilled in place so the attached adapter and click handler
-						// see the new rows.
+						// see the new rows; the adapter is told at once in case none come.
 						arrayList.clear();
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
+						}
 
 						if (model.getStatus().equalsIgnoreCase("true")) {
 
@@ -423,14 +434,18 @@ public class HomeFragment extends MyFragment implements
 					@Override
 					public void failure(RetrofitError error) {
 
+						if (!isAdded()) {
+							return;
+						}
 						dialog.dismiss();
-						arrayList.clear();
-						// Falls back to the stored list. If nothing is stored, the adapter
-						// attached earlier stays in place.
-						arrayList = storage.getHomeList();
+						// Falls back to the stored list. If nothing is stored, the list and the
+						// adapter attached earlier stay in place.
+						ArrayList<Home_Model> stored = storage.getHomeList();
 
-						if (arrayList != null) {
+						if (stored != null) {
 
+							arrayList.clear();
+							arrayList = stored;
 							try {
 
 								adapter = new Home_Adapter(getActivity(), arrayList);

@@ -186,6 +186,10 @@ public class MyVideosFragment extends MyFragment implements AbsListView.OnScroll
 
 					public void success(Get_My_Videos_retro_model model,
 							Response response) {
+						// The screen was left before the answer came: there is nothing to update.
+						if (!isAdded()) {
+							return;
+						}
 						dialog.dismiss();
 						if (model.getStatus().equalsIgnoreCase("true")) {
 							if (model.getVideo().size() > 0) {
@@ -264,15 +268,20 @@ public class MyVideosFragment extends MyFragment implements AbsListView.OnScroll
 
 					public void failure(RetrofitError error) {
 
+						if (!isAdded()) {
+							return;
+						}
 						dialog.dismiss();
 
 						toast("Error in Connecion");
 
-						arrayList.clear();
 						// On a network failure, whatever was last saved with saveMyvideoList is
-						// shown instead.
-						arrayList = storage.getMyvideoList();
-						if (arrayList != null) {
+						// shown instead, when it is this user's, as at start-up.
+						ArrayList<Home_Model> stored = storage.getMyvideoList();
+						if (stored != null && stored.get(0).getUser_id()
+								.equalsIgnoreCase(getString("user_id"))) {
+							arrayList.clear();
+							arrayList = stored;
 							try {
 								adapter = new Home_Adapter(getActivity(),
 										arrayList);

@@ -204,7 +204,7 @@ public class UploadVideoFragment extends MyFragment {
 			// Pulls the id out of the response by splitting, not by parsing JSON. For a body like
 			// {"a":1,"video":{"id":"x9"}}, parts[1] is "video":{"id":"x9"}}. Splitting it on "{"
 			// gives "id":"x9"}}, and splitting that on ":" gives "x9"}} as element 1. Removing the
-			// quotes leaves x9}}.
+			// quotes and closing braces leaves x9.
 			String[] parts = result.split(",");
 
 			String str1 = parts[1];
@@ -214,7 +214,7 @@ public class UploadVideoFragment extends MyFragment {
 			String part2 = parts1[1];
 			String[] parts2 = part2.split(":");
 
-			video_id = parts2[1].replace("\"", "");
+			video_id = parts2[1].replace("\"", "").replace("}", "");
 			isVideoUploadedtoSendVID = true;
 
 			// The upload notification is removed only after an id was parsed.
@@ -330,6 +330,7 @@ public class UploadVideoFragment extends MyFragment {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			httpclient.getConnectionManager().shutdown();
 			return result;
 		}
 
@@ -351,7 +352,12 @@ public class UploadVideoFragment extends MyFragment {
 				onTaskComplete(result, getKey());
 			} catch (Exception e) {
 				e.printStackTrace();
+				// No id came back: the progress notification goes, and so does the service that
+				// waits for the id, so another upload can start.
+				mNotifyManager.cancel(id);
 				toast("Error in connection");
+				StringUTIL.isvideoAlreayUploading = false;
+				getActivity().stopService(new Intent(getActivity(), MyService.class));
 			}
 		}
 
