@@ -12,9 +12,7 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -114,13 +112,7 @@ public class ApiServer {
         addresses.add(exchange.getRequestURI().toString());
         Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
         // Sign-up, login and password changes post their fields as a form.
-        ByteArrayOutputStream form = new ByteArrayOutputStream();
-        InputStream in = exchange.getRequestBody();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            form.write(buffer, 0, n);
-        }
-        q.putAll(query(form.toString("UTF-8")));
+        q.putAll(query(new String(VideoHost.body(exchange), "UTF-8")));
         JsonObject answer;
         synchronized (this) {
             answer = answer(exchange.getRequestURI().getPath(), q);

@@ -105,15 +105,20 @@ public class VideoHost {
         }
     }
 
-    private void upload(HttpExchange exchange) throws IOException {
+    /** The whole request body. */
+    static byte[] body(HttpExchange exchange) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         InputStream in = exchange.getRequestBody();
         for (int n; (n = in.read(buffer)) > 0; ) {
             body.write(buffer, 0, n);
         }
+        return body.toByteArray();
+    }
+
+    private void upload(HttpExchange exchange) throws IOException {
         String boundary = param(exchange.getRequestHeaders().getFirst("Content-Type"), "boundary");
-        Part part = boundary == null ? null : videoPart(body.toByteArray(), boundary);
+        Part part = boundary == null ? null : videoPart(body(exchange), boundary);
         JsonObject answer = new JsonObject();
         if (part == null) {
             answer.addProperty("status", "error");
