@@ -16,8 +16,6 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-import java.util.Arrays;
-
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,22 +69,17 @@ public class HeadTrackingTest {
         float[] result = new float[16];
         tracker.getRotationMatrix(result, 0);
 
-        // Take off the fixed base rotation; what is left is a turn about the tracker's y axis
-        // (the device's x remapped) by the half radian plus the look-ahead at the last rate.
-        float[] base = new float[16], baseT = new float[16], head = new float[16];
-        Matrix.setRotateEulerM(base, 0, -90, 0, 0);
-        Matrix.transposeM(baseT, 0, base, 0);
-        Matrix.multiplyMM(head, 0, result, 0, baseT, 0);
-        assertEquals(1, head[5], 1e-4);
-        double angle = Math.atan2(-head[8], head[0]);
+        // The half radian plus the look-ahead at the last rate, and the time since the last event.
+        double angle = headTurn(result, 0);
         assertTrue("angle " + angle, angle >= 0.5 + 1 / 30.0 - 1e-4 && angle < 1.5);
 
-        // At an offset into a longer array: the same matrix there, the values before it kept.
+        // At an offset into a longer array: the same turn there, a little later, the values before it kept.
         float[] at = new float[21];
         at[4] = 42;
         tracker.getRotationMatrix(at, 5);
         assertEquals(42, at[4], 0);
-        assertArrayEquals(result, Arrays.copyOfRange(at, 5, 21), 1e-2f);
+        double later = headTurn(at, 5);
+        assertTrue("angle " + later, later >= angle && later < 1.5);
 
         try {
             tracker.getRotationMatrix(new float[15], 0);
@@ -98,6 +91,19 @@ public class HeadTrackingTest {
         assertFalse(sensors.hasListener(listener));
         loop.join(5000);
         assertFalse("sensor loop still running", loop.isAlive());
+    }
+
+    /**
+     * Takes the fixed base rotation off the matrix at offset. What is left must be a turn about the
+     * tracker's y axis (the device's x remapped); its angle is returned.
+     */
+    private static double headTurn(float[] m, int offset) {
+        float[] base = new float[16], baseT = new float[16], head = new float[16];
+        Matrix.setRotateEulerM(base, 0, -90, 0, 0);
+        Matrix.transposeM(baseT, 0, base, 0);
+        Matrix.multiplyMM(head, 0, m, offset, baseT, 0);
+        assertEquals(1, head[5], 1e-4);
+        return Math.atan2(-head[8], head[0]);
     }
 
     @Test
