@@ -61,7 +61,7 @@ public final class HeadRotationTracker {
      * Does nothing if already running. Otherwise it resets the filter so state from an earlier run
      * does not feed predictions.
      */
-    public void start2() {
+    public void start() {
         if (started) {
             return;
         }

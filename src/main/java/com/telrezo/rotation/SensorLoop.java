@@ -9,15 +9,15 @@ import android.os.Looper;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Body of the sensor thread that start2 starts. It gives the thread a looper, registers the
+ * Body of the sensor thread that start() starts. It gives the thread a looper, registers the
  * tracker's listener for every type in SENSOR_TYPES on that looper, then loops until stop() quits
  * the looper.
  */
 final class SensorLoop implements Runnable {
     private final HeadRotationTracker owner;
     /**
-     * Released once sensorLooper is set and the listener registered. start2 waits on it, so a stop()
-     * right after start2 always finds a looper to quit and a listener to unregister.
+     * Released once sensorLooper is set and the listener registered. start() waits on it, so a
+     * stop() right after start() always finds a looper to quit and a listener to unregister.
      */
     private final CountDownLatch ready = new CountDownLatch(1);
 

@@ -53,7 +53,7 @@ public class HeadTrackingTest {
         sensors.addSensor(gyro);
 
         HeadRotationTracker tracker = new HeadRotationTracker(app);
-        tracker.start2();
+        tracker.start();
         SensorEventListener listener = tracker.listener;
         Thread loop = tracker.sensorLooper.getThread();
         assertTrue(sensors.hasListener(listener, accel));

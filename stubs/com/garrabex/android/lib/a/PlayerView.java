@@ -46,7 +46,7 @@ public final class PlayerView implements PFView {
     public void setNavigationMode(PFNavigationMode mode) {
         if (mode == PFNavigationMode.MOTION) {
             if (supportsNavigationMode(PFNavigationMode.MOTION)) {
-                tracker.start2();
+                tracker.start();
             }
         } else {
             tracker.stop();

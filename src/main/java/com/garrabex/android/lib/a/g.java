@@ -4,14 +4,14 @@ package com.garrabex.android.lib.a;
  * When executed, calls access$2700 on the f instance given at construction.
  */
 final class g implements Runnable {
-    private f a;
+    private f asset;
 
-    g(f host){
-        a = host;
+    g(f asset){
+        this.asset = asset;
     }
 
     @Override
     public final void run() {
-        f.access$2700(a);
+        f.access$2700(asset);
     }
 }
