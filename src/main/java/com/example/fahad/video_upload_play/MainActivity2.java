@@ -60,15 +60,14 @@ public class MainActivity2 extends MyActivity {
     }
 
     private void uploadImage() {
-        String url = IMAGE_UPLOAD_URL;
-        MyActivity.FileUpload_Easy image_uploadAsync = new MyActivity.FileUpload_Easy();
+        FileUpload_Easy image_uploadAsync = new FileUpload_Easy();
         // No extra string parameters; the file goes under the field name "video".
         image_uploadAsync.setStringParams(null);
         image_uploadAsync.setKey("fileupload");
         image_uploadAsync.setFILE_PARAMETER(IMAGE_UPLOAD_KEY);
         // Arguments are the URL, then the local file path. The path is null if no video was
         // picked.
-        image_uploadAsync.execute(new String[]{url, selectedPicUrl});
+        image_uploadAsync.execute(IMAGE_UPLOAD_URL, selectedPicUrl);
     }
 
 

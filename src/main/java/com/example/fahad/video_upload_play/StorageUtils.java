@@ -156,9 +156,6 @@ public class StorageUtils {
             Type listType = new TypeToken<List<Home_Model>>() {
             }.getType();
             records = gson.fromJson(myPref.getString(StorageUtils.HOME_VIDEOS, ""), listType);
-            if (records == null) {
-                records = null;
-            }
         } catch (Exception e) {
         }
         return records;
@@ -175,9 +172,6 @@ public class StorageUtils {
             Type listType = new TypeToken<List<Home_Model>>() {
             }.getType();
             records = gson.fromJson(myPref.getString(StorageUtils.MY_VIDEOS, ""), listType);
-            if (records == null) {
-                records = null;
-            }
         } catch (Exception e) {
         }
         return records;
@@ -194,10 +188,6 @@ public class StorageUtils {
         }.getType();
 
             records = gson.fromJson(myPref.getString(StorageUtils.BOOKMARK_VIDEOS, ""), listType);
-            if(records==null)
-            {
-                records=null;
-            }
         }
         catch (Exception e){}
         return records;

@@ -95,16 +95,12 @@ public class Upload_Video extends MyActivity {
            toast("Please select a 360 video");
     }
     private void uploadImage() {
-        String picUploadUrl = IMAGE_UPLOAD_URL;
-        String pathToOurFile = selectedPicUrl;
-        Upload_Video.Video_Upload image_uploadAsync;
-
-        image_uploadAsync = new Upload_Video.Video_Upload();
+        Video_Upload image_uploadAsync = new Video_Upload();
 
         image_uploadAsync.setStringParams(null);
         image_uploadAsync.setKey("fileupload");
         image_uploadAsync.setFILE_PARAMETER(IMAGE_UPLOAD_KEY);
-        image_uploadAsync.execute(new String[]{picUploadUrl, pathToOurFile});
+        image_uploadAsync.execute(new String[]{IMAGE_UPLOAD_URL, selectedPicUrl});
     }
 
 
@@ -118,7 +114,7 @@ public class Upload_Video extends MyActivity {
             final Intent data) {
 
         if (requestCode == 1) {
-            if (resultCode==-1) {
+            if (resultCode == RESULT_OK) {
                 try {
                     Uri selectedImageUri = data.getData();
 
@@ -218,7 +214,7 @@ public class Upload_Video extends MyActivity {
             // updating percentage value
             log(progress[0]);
             dialog_progress_text.setText(progress[0]+"/100");
-            progressBar2.setProgress((int)(progress[0]));
+            progressBar2.setProgress(progress[0]);
         }
 
         @Override
@@ -241,9 +237,7 @@ public class Upload_Video extends MyActivity {
                 if (getStringParams() != null) {
                     for (final Map.Entry<String, String> entry : getStringParams()
                             .entrySet()) {
-                        final String key = entry.getKey();
-                        final Object value = entry.getValue();
-                        entity.addPart(key, new StringBody((String) value));
+                        entity.addPart(entry.getKey(), new StringBody(entry.getValue()));
                     }
 
                 }
@@ -263,7 +257,7 @@ public class Upload_Video extends MyActivity {
                 HttpEntity r_entity = response.getEntity();
 
                 result = EntityUtils.toString(r_entity);
-                Log.e("response from Server", result.toString());
+                Log.e("response from Server", result);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
             } catch (IOException e) {

@@ -156,7 +156,7 @@ public class VideoDetail extends MyActivity {
 
     Boolean isVideoAlreadyDownloaded() {
         File myFile = new File(Environment.getExternalStorageDirectory() + File.separator + "360Videos" + File.separator + video_title_S + ".mp4");
-        return myFile.exists() ? true : false;
+        return myFile.exists();
     }
 
 
@@ -186,8 +186,7 @@ public class VideoDetail extends MyActivity {
                     Log.e("Data", data.toString());
                     String dd = URLDecoder.decode(data.toString(), "UTF-8");
 
-                    String[] splitted = dd.toString().split("/");
-                    splitted.toString();
+                    String[] splitted = dd.split("/");
 
 
                     video_title.setText(splitted[5]);

@@ -178,7 +178,7 @@ download.setOnClickListener(new View.OnClickListener() {
         original_imageheigt        = 667f;
         original_imagewidth        = 1440f;
         float design_width                 = 1440f;
-        float factor                       = (float) (screenwidth / design_width);
+        float factor                       = screenwidth / design_width;
         final_image_width =(int)(original_imagewidth * factor);
         final_image_height = (int) (original_imageheigt * factor);
         log(final_image_width);

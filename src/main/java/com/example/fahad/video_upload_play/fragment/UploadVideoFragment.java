@@ -101,7 +101,7 @@ public class UploadVideoFragment extends MyFragment {
 				} else {
 					if (selectedPicUrl != null) {
 
-						if (StringUTIL.isvideoAlreayUploading == false) {
+						if (!StringUTIL.isvideoAlreayUploading) {
 							// The service is started only when it is not already running.
 							// uploadImage below runs in both cases.
 							if (!isMyServiceRunning(MyService.class)) {
@@ -169,14 +169,13 @@ public class UploadVideoFragment extends MyFragment {
 
 	private void uploadImage() {
 
-		String picUploadUrl = IMAGE_UPLOAD_URL;
 		Video_Upload image_uploadAsync = new Video_Upload();
 		// A null map makes doInBackground skip the string-part loop, so only the file part is
 		// sent.
 		image_uploadAsync.setStringParams(null);
 		image_uploadAsync.setKey("fileupload");
 		image_uploadAsync.setFILE_PARAMETER(IMAGE_UPLOAD_KEY);
-		String[] request = new String[] { picUploadUrl, selectedPicUrl };
+		String[] request = new String[] { IMAGE_UPLOAD_URL, selectedPicUrl };
 
 		toast("Video is uploading");
 		// The title, description and path fields are cleared here. Their values were already
@@ -311,9 +310,7 @@ public class UploadVideoFragment extends MyFragment {
 				if (getStringParams() != null) {
 					for (Map.Entry<String, String> entry : getStringParams()
 							.entrySet()) {
-						String key = entry.getKey();
-						Object value = entry.getValue();
-						entity.addPart(key, new StringBody((String) value));
+						entity.addPart(entry.getKey(), new StringBody(entry.getValue()));
 					}
 				}
 				File sourceFile = new File(pathToOurFile);
