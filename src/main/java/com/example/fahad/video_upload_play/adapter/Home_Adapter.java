@@ -114,7 +114,7 @@ public class Home_Adapter extends MyBaseAdapter {
         while (status.size() <= position) status.add(false);
         final View vi;
         if (convertView == null)
-            vi = inflater.inflate(com.example.fahad.video_upload_play.R.layout.row_home, null);
+            vi = inflater.inflate(R.layout.row_home, null);
         else
             vi = convertView;
         TextView duration = (TextView) vi.findViewById(R.id.duration);
