@@ -365,6 +365,7 @@ download.setOnClickListener(new View.OnClickListener() {
         @Override
         protected String doInBackground(String... f_url) {
             int count;
+            File target = null;
             try {
                 URL url = new URL(f_url[0]);
                 URLConnection conection = url.openConnection();
@@ -377,7 +378,7 @@ download.setOnClickListener(new View.OnClickListener() {
                 InputStream input = new BufferedInputStream(url.openStream(), 8192);
 
                 // Output stream
-                File target = videoFile(video_name);
+                target = videoFile(video_name);
                 if (target == null) {
                     input.close();
                     throw new IOException("Invalid file name: " + video_name);
@@ -410,9 +411,8 @@ download.setOnClickListener(new View.OnClickListener() {
                 // A partial file is removed, and the null result tells onPostExecute that nothing
                 // was downloaded.
                 Log.e("Error: ", "" + e.getMessage());
-                File partial = videoFile(video_name);
-                if (partial != null) {
-                    partial.delete();
+                if (target != null) {
+                    target.delete();
                 }
             }
 
